@@ -27,7 +27,7 @@ import com.yolanda.health.qnblesdk.utils.DataFileHelper;
 import com.yolanda.health.qnblesdk.utils.DataFileParser;
 import com.yolanda.health.qnblesdk.utils.DateUtils;
 import com.yolanda.health.qnblesdk.utils.RemoteDataFetcher;
-import com.yolanda.health.qnblesdk.utils.SdkConfig;
+import com.yolanda.health.qnblesdk.config.SdkConfig;
 import com.yolanda.health.qnblesdk.utils.SharedPrefsUtils;
 import com.yolanda.health.qnblesdk.utils.WeightConverter;
 import com.yolanda.health.qnblesdk.constant.CheckStatus;
