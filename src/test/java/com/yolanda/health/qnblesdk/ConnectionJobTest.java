@@ -136,6 +136,8 @@ public class ConnectionJobTest extends SdkTestSupport {
         connect(false, true);
         assertEquals(Arrays.asList("connecting", "connected", "search"), results.events);
         assertArrayEquals(new byte[]{0x42, 0x04}, written());
+        notify(0x21, 0x05);
+        assertArrayEquals(CommandBuilder.buildFrame(0x22, 0x05), written());
 
         notify(0x12, 0x05, 0, 0, 0, 0, 0, 0, 80, 1, 30, 0, 0);
         assertArrayEquals(CommandBuilder.buildFrame(0x13, 0x05, 1, 0x10, 0, 0, 0), written());
@@ -232,7 +234,14 @@ public class ConnectionJobTest extends SdkTestSupport {
         api.connectDevice(device, new QNUser().buildUser("u2", 170, "other", user.getBirthday()), results);
         assertEquals(CheckStatus.ERROR_USER_GENDER.getCode(), results.last());
 
-        connect(false, true);
+        api.connectDevice(device, user, results);
+        startNextService(ScaleBleService.class);
+        idle();
+        api.connectDevice(device, user, results);
+        assertEquals(CheckStatus.ERROR_CONNECT_WHEN_CONNECTING.getCode(), results.last());
+
+        shadowOf(shadowOf(bluetoothDevice).getBluetoothGatts().get(0)).notifyConnection(MAC);
+        idle();
         api.connectDevice(device, user, results);
         assertEquals(CheckStatus.ERROR_CONNECT_WHEN_HAS_CONNECTED.getCode(), results.last());
     }
