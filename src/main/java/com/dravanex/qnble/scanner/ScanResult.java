@@ -9,6 +9,7 @@ import com.dravanex.qnble.utils.QNLogUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -65,27 +66,21 @@ public class ScanResult implements Parcelable {
             return null;
         }
         List<ParcelUuid> uuids = new ArrayList<>();
-        int pos = 0;
-        while (pos + 1 < scanRecord.length && scanRecord[pos] != 0) {
-            int length = scanRecord[pos] & 0xFF;
-            int type = scanRecord[pos + 1] & 0xFF;
-            int end = Math.min(pos + 1 + length, scanRecord.length);
-            if (type == TYPE_UUID16 || type == TYPE_UUID16_INCOMPLETE) {
-                for (int i = pos + 2; i + 2 <= end; i += 2) {
-                    int uuid16 = (scanRecord[i] & 0xFF) | (scanRecord[i + 1] & 0xFF) << 8;
-                    uuids.add(ParcelUuid.fromString(String.format("%08X", uuid16) + BASE_UUID));
-                }
-            } else if (type == TYPE_UUID128 || type == TYPE_UUID128_INCOMPLETE) {
-                for (int i = pos + 2; i + 16 <= end; i += 16) {
-                    long lsb = 0, msb = 0;
-                    for (int j = 0; j < 8; j++) {
-                        lsb |= (scanRecord[i + j] & 0xFFL) << (8 * j);
-                        msb |= (scanRecord[i + 8 + j] & 0xFFL) << (8 * j);
-                    }
-                    uuids.add(new ParcelUuid(new UUID(msb, lsb)));
-                }
+        for (byte[] field : findFields(TYPE_UUID16, TYPE_UUID16_INCOMPLETE)) {
+            for (int i = 0; i + 2 <= field.length; i += 2) {
+                int uuid16 = (field[i] & 0xFF) | (field[i + 1] & 0xFF) << 8;
+                uuids.add(ParcelUuid.fromString(String.format("%08X", uuid16) + BASE_UUID));
             }
-            pos += 1 + length;
+        }
+        for (byte[] field : findFields(TYPE_UUID128, TYPE_UUID128_INCOMPLETE)) {
+            for (int i = 0; i + 16 <= field.length; i += 16) {
+                long lsb = 0, msb = 0;
+                for (int j = 0; j < 8; j++) {
+                    lsb |= (field[i + j] & 0xFFL) << (8 * j);
+                    msb |= (field[i + 8 + j] & 0xFFL) << (8 * j);
+                }
+                uuids.add(new ParcelUuid(new UUID(msb, lsb)));
+            }
         }
         return uuids;
     }
@@ -111,21 +106,27 @@ public class ScanResult implements Parcelable {
      * @return the data of the first AD structure of the type, or null
      */
     private byte[] findField(int type) {
-        if (scanRecord == null) {
-            return null;
-        }
+        List<byte[]> fields = findFields(type);
+        return fields.isEmpty() ? null : fields.get(0);
+    }
+
+    /**
+     * @return the data of every AD structure of the types, in advertisement order
+     */
+    private List<byte[]> findFields(int... types) {
+        List<byte[]> fields = new ArrayList<>();
         int pos = 0;
-        while (pos + 1 < scanRecord.length && scanRecord[pos] != 0) {
+        while (scanRecord != null && pos + 1 < scanRecord.length && scanRecord[pos] != 0) {
             int length = scanRecord[pos] & 0xFF;
-            if ((scanRecord[pos + 1] & 0xFF) == type) {
-                int end = Math.min(pos + 1 + length, scanRecord.length);
-                byte[] data = new byte[end - pos - 2];
-                System.arraycopy(scanRecord, pos + 2, data, 0, data.length);
-                return data;
+            int type = scanRecord[pos + 1] & 0xFF;
+            for (int wanted : types) {
+                if (type == wanted) {
+                    fields.add(Arrays.copyOfRange(scanRecord, pos + 2, Math.min(pos + 1 + length, scanRecord.length)));
+                }
             }
             pos += 1 + length;
         }
-        return null;
+        return fields;
     }
 
     @Override

@@ -28,9 +28,9 @@ public class ScanResultTest {
         record.put(new byte[]{5, 0x02, (byte) 0xE0, (byte) 0xFF, 0x0F, 0x18, 4, 0x08, 'Q', 'N', '1'});
         ScanResult result = new ScanResult(null, -40, record.array());
 
-        assertEquals(Arrays.asList(new ParcelUuid(SERVICE_128),
-                ParcelUuid.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
-                ParcelUuid.fromString("0000180f-0000-1000-8000-00805f9b34fb")), result.parseFromBytes());
+        assertEquals(Arrays.asList(ParcelUuid.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"),
+                ParcelUuid.fromString("0000180f-0000-1000-8000-00805f9b34fb"), new ParcelUuid(SERVICE_128)),
+                result.parseFromBytes());
         assertEquals("QN1", result.getLocalName());
         assertNull(result.getInternalModel());
         assertFalse(result.isScreenOn());
