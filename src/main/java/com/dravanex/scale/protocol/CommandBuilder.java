@@ -12,7 +12,7 @@ public class CommandBuilder {
     }
 
     public static byte[] buildAckFrame(int model, int resp) {
-        return buildFrame(0x1F, model);
+        return buildFrame(0x1F, model, resp);
     }
 
     public static byte[] buildFrame(int cmd, int model, int... deps) {

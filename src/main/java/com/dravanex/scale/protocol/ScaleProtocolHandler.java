@@ -222,6 +222,7 @@ public class ScaleProtocolHandler {
                         storedData.add(scaleData);
                         if (bytes[3] == bytes[4] && storedData.size() > 0) {
                             listener.onGetStoreData(storedData);
+                            storedData = new ArrayList<>();
                         }
                     }
 

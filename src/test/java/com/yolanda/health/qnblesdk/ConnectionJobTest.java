@@ -135,6 +135,9 @@ public class ConnectionJobTest extends SdkTestSupport {
     public void connectsAndMeasures() {
         connect(false, true);
         assertEquals(Arrays.asList("connecting", "connected", "search"), results.events);
+        // Listeners set again replace the earlier ones.
+        api.setBleConnectionChangeListener(connectionListener);
+        api.setDataListener(dataListener);
         assertArrayEquals(new byte[]{0x42, 0x04}, written());
         notify(0x21, 0x05);
         assertArrayEquals(CommandBuilder.buildFrame(0x22, 0x05), written());
@@ -146,7 +149,7 @@ public class ConnectionJobTest extends SdkTestSupport {
 
         notify(0x10, 0x05, 0x1B, 0x58, 0);
         notify(0x10, 0x05, 0x1B, 0x58, 1, 0x01, 0xF4, 0x01, 0xC2);
-        assertArrayEquals(CommandBuilder.buildAckFrame(0x05, 0x10), written());
+        assertArrayEquals(CommandBuilder.buildFrame(0x1F, 0x05, 0x10), written());
         assertEquals(Arrays.asList("connecting", "connected", "search", "state 5", "state 6", "weight 70.0",
                 "state 9", "data 70.0 bmi 22.9 fat 13.2 hr 0 hi 0.0"), results.events);
     }
@@ -173,6 +176,10 @@ public class ConnectionJobTest extends SdkTestSupport {
         assertTrue(results.events.isEmpty());
         notify(0x23, 0x05, 3, 3, (int) day, (int) (day >> 8), (int) (day >> 16), (int) (day >> 24), 0x1F, 0x40, 0x01, 0xF4, 0, 0);
         assertEquals(Arrays.asList("stored " + MAC + " 70.0 450", "stored " + MAC + " 80.0 0"), results.events);
+
+        results.events.clear();
+        notify(0x23, 0x05, 1, 1, (int) day, (int) (day >> 8), (int) (day >> 16), (int) (day >> 24), 0x1B, 0x58, 0x01, 0xF4, 0x01, 0xC2);
+        assertEquals(Collections.singletonList("stored " + MAC + " 70.0 450"), results.events);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
@@ -128,6 +129,28 @@ public class DiscoveryJobTest extends SdkTestSupport {
         assertEquals(Collections.singletonList("start"), results.events);
         idleFor(1);
         assertEquals(Arrays.asList("start", "stop"), results.events);
+
+        // A scan started again before the earlier timeout gets its own full duration.
+        api.startBleDeviceDiscovery(config, results);
+        idleFor(2000);
+        api.stopBleDeviceDiscovery(results);
+        api.startBleDeviceDiscovery(config, results);
+        idleFor(2999);
+        assertEquals(Arrays.asList("start", "stop", "start", "stop", "start"), results.events);
+        idleFor(1);
+        assertEquals(6, results.events.size());
+    }
+
+    @Test
+    public void startingAgainReportsEachSightingOnce() {
+        QNConfig config = new QNConfig();
+        config.setAllowDuplicates(true);
+        api.setBleDeviceDiscoveryListener(listener);
+        api.startBleDeviceDiscovery(config, results);
+        api.startBleDeviceDiscovery(config, results);
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(BleScanService.ACTION_DEVICE_APPEAR)
+                .putExtra(BleScanService.EXTRA_DATA, new ScanResult(device(MAC, "S"), -50, advert(SERVICE_FFE0, "S", 0x0E01, true))));
+        assertEquals(3, results.events.size());
     }
 
     private void sight(DiscoveryReceiver receiver, String mac, String name, int service, int model, boolean screenOn) {
@@ -157,6 +180,12 @@ public class DiscoveryJobTest extends SdkTestSupport {
         assertEquals(3, results.events.size());
         sight(receiver, MAC, "S", SERVICE_HOLTEK, 0x0E01, true);
         assertEquals(4, results.events.size());
+
+        config.setAllowDuplicates(false);
+        receiver.onReceive(app, new Intent(BleScanService.ACTION_START_SCAN));
+        sight(receiver, MAC, "S", SERVICE_HOLTEK, 0x0E01, false);
+        sight(receiver, MAC, "S", SERVICE_HOLTEK, 0x0E01, true);
+        assertEquals(5, results.events.size());
     }
 
     @Test

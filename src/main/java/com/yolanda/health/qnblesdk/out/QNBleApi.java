@@ -345,9 +345,8 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
             duration = 3000;
         }
 
+        mQNHandler.removeCallbacks(stopAction);
         if (duration != 0) {
-            // stopAction is posted with no earlier one removed, so a scan started again before the
-            // previous timeout may still be stopped by the older delay.
             mQNHandler.postDelayed(stopAction, duration);
         }
 
@@ -588,8 +587,9 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
                 QNLogUtils.log(TAG, "还没有设置连接设备,就先设置了调用数据监听");
             }
 
-            // Each call creates a new receiver and registers it; an earlier receiver is
-            // unregistered only when null is passed.
+            if (mDataEventReceiver != null) {
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mDataEventReceiver);
+            }
             mDataEventReceiver = new DataReceiver(mCurDevice, mCurUser, dataListener);
             registerDataReceiver();
         }
@@ -608,8 +608,9 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
                 QNLogUtils.log(TAG, "还没有设置连接设备,就先设置了连接设备的状态监听");
             }
 
-            // Each call creates and registers a new receiver; an earlier receiver is unregistered
-            // only when null is passed.
+            if (mBleEventReceiver != null) {
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBleEventReceiver);
+            }
             mBleEventReceiver = new ConnectionReceiver(bleConnectionChangeListener, mCurDevice);
             registerBleReceiver();
         }

@@ -112,6 +112,9 @@ public class DiscoveryReceiver extends BroadcastReceiver {
                         if (config.isOnlyScreenOn()) {
                             if (bleDevice.isScreenOn()) {
                                 listener.onDeviceDiscover(bleDevice);
+                            } else {
+                                // An unreported sighting is not kept, so a later screen-on one is new.
+                                devices.remove(bleDevice);
                             }
                         } else {
                             listener.onDeviceDiscover(bleDevice);
