@@ -206,7 +206,7 @@ public class ScaleBleService extends BleProfileService implements ScaleBleManage
     public void onGetStoreData(List<BleScaleData> scaleDataList) {
         Intent intent = new Intent(BROADCAST_GET_STORE_DATA);
         intent.putParcelableArrayListExtra(EXTRA_STORE_DATA, (ArrayList<? extends Parcelable>) scaleDataList);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -231,9 +231,9 @@ public class ScaleBleService extends BleProfileService implements ScaleBleManage
 
     @Override
     public void onMeasureStateChange(int status) {
-        Intent intent = new Intent("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", status);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        Intent intent = new Intent(BROADCAST_CONNECTION_STATE);
+        intent.putExtra(EXTRA_CONNECTION_STATE, status);
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -253,16 +253,16 @@ public class ScaleBleService extends BleProfileService implements ScaleBleManage
         }
         Intent intent = new Intent(BROADCAST_GET_REAL_TIME_DATA);
         intent.putExtra(EXTRA_MEASURED_DATA, data);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
     public void onGetRealTimeWeight(double weight) {
         Intent intent = new Intent(BROADCAST_GET_REAL_TIME_WEIGHT);
-        // A fixed state value of 1 is attached to every real-time weight broadcast.
-        intent.putExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 1);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mDeviceAddress);
+        // A fixed STATE_CONNECTED is attached to every real-time weight broadcast.
+        intent.putExtra(EXTRA_CONNECTION_STATE, STATE_CONNECTED);
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, mDeviceAddress);
         intent.putExtra(EXTRA_WEIGHT, weight);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

@@ -4,7 +4,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.ble.ScaleBleService;
 import com.dravanex.scale.model.BleScaleData;
 import com.dravanex.scale.model.BleUser;
 
@@ -26,7 +28,7 @@ public class ScaleProtocolHandler {
     private long lastWeightTime;
     private long syncTime;
     private ScaleListener listener;
-    private int measureState = 1;
+    private int measureState = BleProfileService.STATE_CONNECTED;
     private boolean measureDone;
 
     private boolean initialized;
@@ -39,8 +41,8 @@ public class ScaleProtocolHandler {
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (lastWeight != 0 && listener != null && measureState == 6) {
-                updateMeasureState(7);
+            if (lastWeight != 0 && listener != null && measureState == ScaleBleService.STATE_REAL_TIME) {
+                updateMeasureState(ScaleBleService.STATE_BODYFAT);
             }
         }
     };
@@ -83,9 +85,9 @@ public class ScaleProtocolHandler {
             case 0x12:
                 deviceModel = bytes[2];
                 if (bytes.length >= 15) {
-                    if (!initialized && measureState == 1) {
+                    if (!initialized && measureState == BleProfileService.STATE_CONNECTED) {
                         initialized = true;
-                        updateMeasureState(5);
+                        updateMeasureState(ScaleBleService.STATE_START_MEASURE);
                     }
                     batteryLevel = bytes[9];
                     signalLevel = bytes[11];
@@ -133,7 +135,7 @@ public class ScaleProtocolHandler {
                 }
                 weight = parseWeight(bytes[3], bytes[4]);
                 if (bytes[5] == 0) {
-                    updateMeasureState(6);
+                    updateMeasureState(ScaleBleService.STATE_REAL_TIME);
                     lastWeight = weight;
                     lastWeightTime = System.currentTimeMillis();
                     listener.onGetRealTimeWeight(weight);
@@ -150,20 +152,20 @@ public class ScaleProtocolHandler {
                     resistance50 = bytesToInt(bytes[6], bytes[7]);
                     resistance500 = bytesToInt(bytes[8], bytes[9]);
                     if (lastWeight == weight && System.currentTimeMillis() - lastWeightTime >= 4500) {
-                        updateMeasureState(10);
+                        updateMeasureState(ScaleBleService.STATE_HAS_MEASURE_BODYFAT);
                     }
                     data.setWeight(weight);
                     data.setMeasureTime(new Date(System.currentTimeMillis() / 1000 * 1000));
                     data.setResistance50(resistance50);
                     data.setResistance500(resistance500);
                     if (!isStableState()) {
-                        if (measureState != 9) {
-                            updateMeasureState(9);
+                        if (measureState != ScaleBleService.STATE_MEASURE_COMPLETED) {
+                            updateMeasureState(ScaleBleService.STATE_MEASURE_COMPLETED);
                             listener.onGetData(data);
                         }
                     } else {
                         measureDone = true;
-                        updateMeasureState(8);
+                        updateMeasureState(ScaleBleService.STATE_HEART_RATE);
                         listener.onNeedSetFatAndBmiLevel(data);
                     }
                 } else if (bytes[5] == 2 && bytes.length >= 11) {
@@ -178,8 +180,8 @@ public class ScaleProtocolHandler {
                     data.setResistance50(resistance50);
                     data.setResistance500(resistance500);
                     data.setHeartRate(bytes[10] & 0xFF);
-                    if (measureState != 9) {
-                        updateMeasureState(9);
+                    if (measureState != ScaleBleService.STATE_MEASURE_COMPLETED) {
+                        updateMeasureState(ScaleBleService.STATE_MEASURE_COMPLETED);
                         listener.onGetData(data);
                     }
                 }
@@ -244,17 +246,17 @@ public class ScaleProtocolHandler {
         int configUnit;
         // 秤不支持时退回到其他单位
         switch (unit) {
-            case 2:
-                configUnit = 2;
+            case ScaleBleService.UNIT_LB:
+                configUnit = ScaleBleService.UNIT_LB;
                 break;
-            case 4:
-                configUnit = extraFlagA ? 4 : 1;
+            case ScaleBleService.UNIT_JIN:
+                configUnit = extraFlagA ? ScaleBleService.UNIT_JIN : ScaleBleService.UNIT_KG;
                 break;
-            case 8:
-                configUnit = extraFlagB ? 8 : 2;
+            case ScaleBleService.UNIT_ST:
+                configUnit = extraFlagB ? ScaleBleService.UNIT_ST : ScaleBleService.UNIT_LB;
                 break;
             default:
-                configUnit = 1;
+                configUnit = ScaleBleService.UNIT_KG;
                 break;
         }
         byte[] data = CommandBuilder.buildFrame(

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.kitnew.ble.utils.EncryptUtils;
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanConfig;
 import com.dravanex.qnble.utils.BleUtils;
@@ -356,7 +357,7 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
             mScanStatusListener.onStartScan();
         }
 
-        // The unit chosen for this scan is stored and read back in connectDevice, where 1 is the
+        // The unit chosen for this scan is stored and read back in connectDevice, where kg is the
         // value used when nothing was saved.
         mQNSpUtils.putInt("sp_weight_unit_value", mQNConfig.getUnit());
 
@@ -435,15 +436,15 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
 
         //设置了蓝牙事件接收器，先判断下状态
         if (mBleEventReceiver != null) {
-            // State 2 is reported as connecting and state 1 as connected; any other state clears
-            // the current device so a new connection can be made.
+            // Connecting and connected are refused; any other state clears the current device so a
+            // new connection can be made.
             int state = mBleEventReceiver.getState();
-            if (state == 2) {
+            if (state == BleProfileService.STATE_CONNECTING) {
                 QNLogUtils.error(TAG, "connectDevice--STATE_CONNECTING");
                 checkStatus = CheckStatus.ERROR_CONNECT_WHEN_CONNECTING;
                 resultCallback.onResult(checkStatus.getCode(), checkStatus.getMsg());
                 return;
-            } else if (state == 1) {
+            } else if (state == BleProfileService.STATE_CONNECTED) {
                 QNLogUtils.error(TAG, "connectDevice--STATE_CONNECTED");
                 checkStatus = CheckStatus.ERROR_CONNECT_WHEN_HAS_CONNECTED;
                 resultCallback.onResult(checkStatus.getCode(), checkStatus.getMsg());
@@ -484,12 +485,12 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
         }
 
         Intent intent = new Intent(mContext, ScaleBleService.class);
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", device.getMac());
-        intent.putExtra("com.dravanex.ble.EXTRA_USER", bleUser);
-        intent.putExtra("com.dravanex.ble.EXTRA_ALGORITHM", device.getMethod());
+        intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, device.getMac());
+        intent.putExtra(ScaleBleService.EXTRA_USER, bleUser);
+        intent.putExtra(ScaleBleService.EXTRA_ALGORITHM, device.getMethod());
         // The unit saved by the last scan is converted with QNUnit.getRealUnit and sent as a
         // single byte.
-        intent.putExtra("com.dravanex.ble.EXTRA_UNIT", (byte) QNUnit.getRealUnit(mQNSpUtils.getInt("sp_weight_unit_value", 1)));
+        intent.putExtra(ScaleBleService.EXTRA_UNIT, (byte) QNUnit.getRealUnit(mQNSpUtils.getInt("sp_weight_unit_value", QNUnit.WEIGHT_UNIT_KG)));
         mContext.startService(intent);
     }
 
@@ -710,8 +711,8 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
             }
 
             Intent intent = new Intent(mContext, ScaleBleService.class);
-            intent.setAction("com.dravanex.ble.ACTION_DISCONNECTED");
-            intent.putExtra("com.dravanex.ble.EXTRA_DISCONNECTED_MAC", mac);
+            intent.setAction(ScaleBleService.ACTION_DISCONNECTED);
+            intent.putExtra(ScaleBleService.EXTRA_DISCONNECTED_MAC, mac);
             mContext.startService(intent);
 
             // The device is cleared and success reported 200 ms after the disconnect request is
@@ -733,10 +734,10 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
     private void registerBleReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_ERROR");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.dravanex.ble.DEVICE_READY");
+        intentFilter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
+        intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleProfileService.BROADCAST_DEVICE_READY);
         // Registration is with LocalBroadcastManager, so only broadcasts sent within this process
         // through that manager arrive.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mBleEventReceiver, intentFilter);
@@ -747,9 +748,9 @@ public class QNBleApi extends com.yolanda.health.qnblesdk.QNBleApi {
      */
     private void registerDataReceiver() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_GET_REAL_TIME_WEIGHT");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_GET_REAL_TIME_DATA");
-        intentFilter.addAction("com.dravanex.ble.BROADCAST_GET_STORE_DATA");
+        intentFilter.addAction(ScaleBleService.BROADCAST_GET_REAL_TIME_WEIGHT);
+        intentFilter.addAction(ScaleBleService.BROADCAST_GET_REAL_TIME_DATA);
+        intentFilter.addAction(ScaleBleService.BROADCAST_GET_STORE_DATA);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mDataEventReceiver, intentFilter);
     }
 

@@ -1,10 +1,13 @@
 package com.yolanda.health.qnblesdk.receiver;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.ble.ScaleBleService;
 import com.yolanda.health.qnblesdk.listen.QNBleConnectionChangeListener;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
 
@@ -47,81 +50,82 @@ public class ConnectionReceiver extends BroadcastReceiver {
             QNLogUtils.logAndWrite("BleEventReceiver", "当前绑定的设备为null");
             return;
         }
-        // State is reset to 0 before the switch, so any unmatched action or connection code leaves
-        // it at 0.
-        state = 0;
+        // State is reset to disconnected before the switch, so any unmatched action or connection
+        // code leaves it there.
+        state = BleProfileService.STATE_DISCONNECTED;
         // A null action would throw here, because switching on a String calls hashCode on it.
         switch (intent.getAction()) {
-            case "com.dravanex.ble.DEVICE_READY":
-                state = 1;
+            case BleProfileService.BROADCAST_DEVICE_READY:
+                state = BleProfileService.STATE_CONNECTED;
                 break;
-            case "com.dravanex.ble.BROADCAST_SERVICES_DISCOVERED":
-                state = 2;
+            case BleProfileService.BROADCAST_SERVICES_DISCOVERED:
+                state = BleProfileService.STATE_CONNECTING;
                 listener.onServiceSearchComplete(device);
                 break;
-            case "com.dravanex.ble.BROADCAST_CONNECTION_STATE":
-                // A missing extra defaults to 0 and is handled as a disconnect.
-                int connectionState = intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", 0);
+            case BleProfileService.BROADCAST_CONNECTION_STATE:
+                // A missing extra is handled as a disconnect.
+                int connectionState = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, BleProfileService.STATE_DISCONNECTED);
                 switch (connectionState){
-                    case 0:
-                        state = 0;
+                    case BleProfileService.STATE_DISCONNECTED:
+                        state = BleProfileService.STATE_DISCONNECTED;
                         listener.onDisconnected(device);
                         break;
-                    case 1:
-                        state = 1;
+                    case BleProfileService.STATE_CONNECTED:
+                        state = BleProfileService.STATE_CONNECTED;
                         listener.onConnected(device);
                         break;
-                    case 2:
-                        state = 2;
+                    case BleProfileService.STATE_CONNECTING:
+                        state = BleProfileService.STATE_CONNECTING;
                         listener.onConnecting(device);
                         break;
-                    case 3:
-                        state = 3;
+                    case BleProfileService.STATE_DISCONNECTING:
+                        state = BleProfileService.STATE_DISCONNECTING;
                         listener.onDisconnecting(device);
                         break;
-                    // -1 reports disconnecting to the listener but stores state 0, unlike code 3,
-                    // which stores 3.
-                    case -1:
-                        state = 0;
+                    // Link loss reports disconnecting to the listener but stores disconnected,
+                    // unlike disconnecting itself.
+                    case BleProfileService.STATE_LINK_LOSS:
+                        state = BleProfileService.STATE_DISCONNECTED;
                         listener.onDisconnecting(device);
                         break;
                     // 5~10: 秤的状态变化
-                    case 5:
-                        state = 1;
-                        listener.onScaleStateChange(device, 5);
+                    case ScaleBleService.STATE_START_MEASURE:
+                        state = BleProfileService.STATE_CONNECTED;
+                        listener.onScaleStateChange(device, ScaleBleService.STATE_START_MEASURE);
                         break;
-                    case 6:
-                        state = 1;
-                        listener.onScaleStateChange(device, 6);
+                    case ScaleBleService.STATE_REAL_TIME:
+                        state = BleProfileService.STATE_CONNECTED;
+                        listener.onScaleStateChange(device, ScaleBleService.STATE_REAL_TIME);
                         break;
-                    case 7:
-                        state = 1;
-                        listener.onScaleStateChange(device, 7);
+                    case ScaleBleService.STATE_BODYFAT:
+                        state = BleProfileService.STATE_CONNECTED;
+                        listener.onScaleStateChange(device, ScaleBleService.STATE_BODYFAT);
                         break;
-                    case 8:
-                        state = 1;
-                        listener.onScaleStateChange(device, 8);
+                    case ScaleBleService.STATE_HEART_RATE:
+                        state = BleProfileService.STATE_CONNECTED;
+                        listener.onScaleStateChange(device, ScaleBleService.STATE_HEART_RATE);
                         break;
-                    case 9:
-                        state = 1;
-                        listener.onScaleStateChange(device, 9);
+                    case ScaleBleService.STATE_MEASURE_COMPLETED:
+                        state = BleProfileService.STATE_CONNECTED;
+                        listener.onScaleStateChange(device, ScaleBleService.STATE_MEASURE_COMPLETED);
                         break;
-                    case 10:
-                        state = 1;
-                        listener.onScaleStateChange(device, 10);
+                    case ScaleBleService.STATE_HAS_MEASURE_BODYFAT:
+                        state = BleProfileService.STATE_CONNECTED;
+                        listener.onScaleStateChange(device, ScaleBleService.STATE_HAS_MEASURE_BODYFAT);
                         break;
                 }
                 break;
-            case "com.dravanex.ble.BROADCAST_ERROR":
-                // Errors store state 3, the same value as disconnecting.
-                state = 3;
-                int errorCode = intent.getIntExtra("com.dravanex.ble.EXTRA_ERROR_CODE", 0);
-                String msg = intent.getStringExtra("com.dravanex.ble.EXTRA_ERROR_MESSAGE");
+            case BleProfileService.BROADCAST_ERROR:
+                // Errors store the disconnecting state.
+                state = BleProfileService.STATE_DISCONNECTING;
+                int errorCode = intent.getIntExtra(BleProfileService.EXTRA_ERROR_CODE, 0);
+                String msg = intent.getStringExtra(BleProfileService.EXTRA_ERROR_MESSAGE);
                 QNLogUtils.log("BleEventReceiver", "出现蓝牙错误: "+ errorCode+";msg:"+msg);
                 listener.onConnectError(device, errorCode);
                 break;
-            // Adapter state changes are received but produce no callback and leave state at 0.
-            case "android.bluetooth.adapter.action.STATE_CHANGED":
+            // Adapter state changes are received but produce no callback and leave state at
+            // disconnected.
+            case BluetoothAdapter.ACTION_STATE_CHANGED:
                 break;
         }
     }

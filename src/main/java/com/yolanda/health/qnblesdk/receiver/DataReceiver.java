@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
+import com.dravanex.qnble.blemanage.profile.BleProfileService;
 import com.dravanex.qnble.utils.QNLogUtils;
+import com.dravanex.scale.ble.ScaleBleService;
 import com.dravanex.scale.model.BleScaleData;
 import com.yolanda.health.qnblesdk.listen.QNDataListener;
 import com.yolanda.health.qnblesdk.out.QNBleDevice;
@@ -63,16 +65,16 @@ public class DataReceiver extends BroadcastReceiver {
             return;
         }
         switch (intent.getAction()) {
-            case "com.dravanex.ble.BROADCAST_GET_REAL_TIME_WEIGHT":
+            case ScaleBleService.BROADCAST_GET_REAL_TIME_WEIGHT:
                 // A missing weight extra is reported as 0.
-                double weight = intent.getDoubleExtra("com.dravanex.ble.EXTRA_WEIGHT", 0);
+                double weight = intent.getDoubleExtra(ScaleBleService.EXTRA_WEIGHT, 0);
                 if (listener != null) {
                     listener.onGetUnsteadyWeight(device, weight);
                 }
                 break;
-            case "com.dravanex.ble.BROADCAST_GET_REAL_TIME_DATA":
-                BleScaleData scaleData = intent.getParcelableExtra("com.dravanex.ble.EXTRA_MEASURED_DATA");
-                String parseAddress = intent.getStringExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS");
+            case ScaleBleService.BROADCAST_GET_REAL_TIME_DATA:
+                BleScaleData scaleData = intent.getParcelableExtra(ScaleBleService.EXTRA_MEASURED_DATA);
+                String parseAddress = intent.getStringExtra(BleProfileService.EXTRA_DEVICE_ADDRESS);
                 // Both the measurement and the source address are required; without the address
                 // the device check below cannot run.
                 if (scaleData == null || parseAddress == null) {
@@ -89,8 +91,8 @@ public class DataReceiver extends BroadcastReceiver {
                     listener.onGetScaleData(device, qnScaleData);
                 }
                 break;
-            case "com.dravanex.ble.BROADCAST_GET_STORE_DATA":
-                List<BleScaleData> storeScaleDataList = intent.getParcelableArrayListExtra("com.dravanex.ble.EXTRA_STORE_DATA");
+            case ScaleBleService.BROADCAST_GET_STORE_DATA:
+                List<BleScaleData> storeScaleDataList = intent.getParcelableArrayListExtra(ScaleBleService.EXTRA_STORE_DATA);
                 // Null or empty stored data ends processing without a callback, so the listener
                 // never gets an empty list.
                 if (storeScaleDataList == null || storeScaleDataList.isEmpty()) {

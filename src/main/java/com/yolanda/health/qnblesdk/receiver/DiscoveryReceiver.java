@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.ParcelUuid;
 import android.support.annotation.NonNull;
 
+import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.QNLogUtils;
 import com.dravanex.scale.constant.BleConst;
@@ -54,8 +55,8 @@ public class DiscoveryReceiver extends BroadcastReceiver {
         // No null check on the intent here, unlike the other receivers; a null intent or action
         // would throw.
         switch (intent.getAction()) {
-            case "action_device_appear":
-                ScanResult scanResult = intent.getParcelableExtra("data");
+            case BleScanService.ACTION_DEVICE_APPEAR:
+                ScanResult scanResult = intent.getParcelableExtra(BleScanService.EXTRA_DATA);
                 if (scanResult == null) {
                     QNLogUtils.logAndWrite("DeviceReceiver", "mDeviceReceiver--scanResult==null");
                     return;
@@ -122,12 +123,12 @@ public class DiscoveryReceiver extends BroadcastReceiver {
                     }
                 }
                 break;
-            case "action_start_scan":
+            case BleScanService.ACTION_START_SCAN:
                 scanning = true;
                 devices.clear();
                 QNLogUtils.log("DeviceReceiver", "开始扫描，清除设备缓存");
                 break;
-            case "action_stop_scan":
+            case BleScanService.ACTION_STOP_SCAN:
                 scanning = false;
                 devices.clear();
                 QNLogUtils.log("DeviceReceiver", "停止扫描，清除设备缓存");
