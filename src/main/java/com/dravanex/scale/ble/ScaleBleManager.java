@@ -57,7 +57,7 @@ public class ScaleBleManager extends BleManager<ScaleBleManager.ScaleBleManagerC
             final BluetoothGattService iBTService = gatt.getService(BleConst.UUID_IBT_SERVICES_1); // 根据UUID获取蓝牙通信服务
             boolean holtek = iBTService != null;
             // Battery is looked up on both layouts and is never required for support.
-            batteryCharacteristic = getCharacteristic(gatt, BleConst.UUID_BATERRY_INFO_SERVICE, BleConst.UUID_BATERRY_INFO_READER);
+            batteryCharacteristic = getCharacteristic(gatt, BleConst.UUID_BATTERY_INFO_SERVICE, BleConst.UUID_BATTERY_INFO_READER);
             if (holtek) {
                 // The callback is fired before the characteristics are checked, so the holtek flag
                 // can be set even when the device is then reported unsupported.

@@ -27,6 +27,6 @@ public class BleConst {
     /**
      * Battery service: battery level.
      */
-    public static final UUID UUID_BATERRY_INFO_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-    public static final UUID UUID_BATERRY_INFO_READER = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    public static final UUID UUID_BATTERY_INFO_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    public static final UUID UUID_BATTERY_INFO_READER = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
 }

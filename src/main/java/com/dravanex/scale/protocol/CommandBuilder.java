@@ -15,13 +15,13 @@ public class CommandBuilder {
         return buildFrame(0x1F, model, resp);
     }
 
-    public static byte[] buildFrame(int cmd, int model, int... deps) {
-        byte[] frame = new byte[3 + deps.length + 1];
+    public static byte[] buildFrame(int cmd, int model, int... payload) {
+        byte[] frame = new byte[3 + payload.length + 1];
         frame[0] = (byte) cmd;
         frame[1] = (byte) frame.length;
         frame[2] = (byte) model;
-        for (int i = 0; i < deps.length; i++) {
-            frame[3 + i] = (byte) deps[i];
+        for (int i = 0; i < payload.length; i++) {
+            frame[3 + i] = (byte) payload[i];
         }
         int len = frame.length - 1;
         for (int i = 0; i < len; i++) {

@@ -20,7 +20,7 @@ public class ScaleProtocolHandler {
     private int batteryLevel;
     private int signalLevel;
     // 体重数值的除数
-    private double weightScaleType = 100.0;
+    private double weightDivisor = 100.0;
     private boolean modelSendEnabled;
     // 上次收到的体重
     private double lastWeight;
@@ -34,8 +34,8 @@ public class ScaleProtocolHandler {
     private boolean initialized;
     private BleUser user;
 
-    private boolean extraFlagA;
-    private boolean extraFlagB;
+    private boolean jinSupported;
+    private boolean stSupported;
 
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable timeoutRunnable = new Runnable() {
@@ -64,7 +64,7 @@ public class ScaleProtocolHandler {
     private double parseWeight(byte b1, byte b2) {
         int num1 = (b1 & 0xFF) << 8;
         int num2 = num1 + (b2 & 0xFF);
-        double result = num2 / weightScaleType;
+        double result = num2 / weightDivisor;
         while (result > 250) {
             result = result / 10;
         }
@@ -91,10 +91,10 @@ public class ScaleProtocolHandler {
                     }
                     batteryLevel = bytes[9];
                     signalLevel = bytes[11];
-                    weightScaleType = (bytes[10] & 1) == 1 ? 100.0 : 10.0;
+                    weightDivisor = (bytes[10] & 1) == 1 ? 100.0 : 10.0;
                     int curInternalUnit = listener.getCurUnit();
-                    extraFlagA = ((bytes[10] >> 1) & 1) == 1;
-                    extraFlagB = ((bytes[10] >> 2) & 1) == 1;
+                    jinSupported = ((bytes[10] >> 1) & 1) == 1;
+                    stSupported = ((bytes[10] >> 2) & 1) == 1;
 
                     sendUnitConfig(curInternalUnit);
 
@@ -250,10 +250,10 @@ public class ScaleProtocolHandler {
                 configUnit = ScaleBleService.UNIT_LB;
                 break;
             case ScaleBleService.UNIT_JIN:
-                configUnit = extraFlagA ? ScaleBleService.UNIT_JIN : ScaleBleService.UNIT_KG;
+                configUnit = jinSupported ? ScaleBleService.UNIT_JIN : ScaleBleService.UNIT_KG;
                 break;
             case ScaleBleService.UNIT_ST:
-                configUnit = extraFlagB ? ScaleBleService.UNIT_ST : ScaleBleService.UNIT_LB;
+                configUnit = stSupported ? ScaleBleService.UNIT_ST : ScaleBleService.UNIT_LB;
                 break;
             default:
                 configUnit = ScaleBleService.UNIT_KG;
@@ -265,18 +265,18 @@ public class ScaleProtocolHandler {
         listener.onWriteScaleData(data);
     }
 
-    public void sendSettings(double previousWeight, int bmrData, double height, int age) {
-        previousWeight *= 10;
-        height *= 10;
+    public void sendSettings(double bodyfat, int bodyfatLevel, double bmi, int bmiLevel) {
+        bodyfat *= 10;
+        bmi *= 10;
         byte[] data = CommandBuilder.buildFrame(
                 0x1F, deviceModel,
                 0x10,
-                (int) previousWeight >> 8,
-                (int) previousWeight & 0xFF,
-                bmrData,
-                (int) height >> 8,
-                (int) height & 0xFF,
-                age);
+                (int) bodyfat >> 8,
+                (int) bodyfat & 0xFF,
+                bodyfatLevel,
+                (int) bmi >> 8,
+                (int) bmi & 0xFF,
+                bmiLevel);
         listener.onWriteScaleData(data);
     }
 

@@ -13,14 +13,14 @@ public class DataConverter {
      * 位,然后强制转换成byte类型;长度不足补0，超出长度，按最低字节取
      *
      * @param n int数据
-     * @param i 需要转换位数组长度
+     * @param length 需要转换位数组长度
      */
-    public static byte[] intToBytes(int n, int i) {
-        byte[] b = new byte[i];
-        for (int i1 = 0; i1 < i; i1++) {
+    public static byte[] intToBytes(int n, int length) {
+        byte[] b = new byte[length];
+        for (int i = 0; i < length; i++) {
             // Big-endian: the lowest byte goes last; a short array keeps only the low bytes.
             // Example: intToBytes(0x1234, 3) gives {0x00, 0x12, 0x34}.
-            b[i - i1 - 1] = (byte) ((n >> 8 * i1) & 0xff);
+            b[length - i - 1] = (byte) ((n >> 8 * i) & 0xff);
         }
         return b;
     }

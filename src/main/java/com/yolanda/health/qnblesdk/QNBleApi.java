@@ -20,16 +20,16 @@ public abstract class QNBleApi {
     /**
      * 初始化SDK
      * @param appId app id
-     * @param secret app secret
+     * @param firstDataFilePath path of the init file
      * @param resultCallback {@link QNResultCallback }
      */
-    public abstract void initSdk(String appId, String secret, QNResultCallback resultCallback);
+    public abstract void initSdk(String appId, String firstDataFilePath, QNResultCallback resultCallback);
 
     /**
-     * Overload of initSdk that takes the app secret as a URI instead of a secret string; results
-     * come back through the same callback.
+     * Overload of initSdk that takes the init file as a file URI instead of a path; results come
+     * back through the same callback.
      */
-    public abstract void initSdk(String appId, URI uri, QNResultCallback resultCallback);
+    public abstract void initSdk(String appId, URI firstDataFileUri, QNResultCallback resultCallback);
 
     /**
      * 构造user
