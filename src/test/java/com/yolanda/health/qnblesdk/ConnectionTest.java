@@ -38,7 +38,7 @@ import java.util.UUID;
 /**
  * The test plays the scale: it serves the GATT layout and notifies the frames.
  */
-public class ConnectionJobTest extends SdkTestSupport {
+public class ConnectionTest extends SdkTestSupport {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private BluetoothDevice bluetoothDevice;
@@ -78,7 +78,7 @@ public class ConnectionJobTest extends SdkTestSupport {
         behindLicence(Collections.singletonMap("0E01", ScaleBleService.DOUBLE_FREQUENCY_V1), 0);
         bluetoothDevice = device(MAC, "Scale");
         device = new QNBleDevice().getBleDevice(new ScanResult(bluetoothDevice, -50,
-                DiscoveryJobTest.advert(0xFFE0, "Scale", 0x0E01, true)));
+                DiscoveryTest.advert(0xFFE0, "Scale", 0x0E01, true)));
         user = api.buildUser("u1", 175, "male", DateUtils.getBirthdayByAge(30), results);
         api.setBleConnectionChangeListener(connectionListener);
         api.setDataListener(dataListener);

@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 
-public class SetupJobsTest extends SdkTestSupport {
+public class SetupTest extends SdkTestSupport {
 
     private File file(String name, String content) throws IOException {
         File file = new File(app.getFilesDir(), name);

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class DiscoveryJobTest extends SdkTestSupport {
+public class DiscoveryTest extends SdkTestSupport {
     private static final int SERVICE_FFE0 = 0xFFE0;
     private static final int SERVICE_HOLTEK = 0xFFF0;
 
